@@ -150,9 +150,9 @@ public class NcRuntime {
 	public static boolean sameObject(NcObject obj1, NcObject obj2) {
 	  if (obj1 == null || obj2 == null)
 	    return false;
-	  // Returns false only when both objects carry Deleted; if just one is deleted, the native
-	  // comparison still runs.
-	  if ((obj1.flags & obj2.flags & NcObject.Deleted) != 0)
+	  // Returns false as soon as either object carries Deleted, so a freed pointer is never
+	  // passed down.
+	  if (((obj1.flags | obj2.flags) & NcObject.Deleted) != 0)
 	    return false;
 	  return sameObject(obj1.containerRef, obj2.containerRef);
 	}
@@ -590,6 +590,9 @@ public class NcRuntime {
 		    }
 		    // First retrieve the installation path
 		    instPath = props.getProperty("nc.installDir");
+		    if (instPath != null && !instPath.endsWith(File.separator)) {
+		    	instPath = instPath + File.separator;
+		    }
 		    libList = getLibraryNames(props.getProperty("nc.loadLibNames"));
 		    // Now check if we should install the libraries
 		    if (props.getProperty("nc.installLibraries", "false").compareTo("false") == 0) {
@@ -607,10 +610,6 @@ public class NcRuntime {
 		    if (instPath == null) {
 		    	// Obtain os defined temporary filepath
 		    	instPath = getTempDir();
-		    } else {
-		    	if (!instPath.endsWith(File.separator)) {
-		    		instPath = instPath + File.separator;
-		    	}
 		    }
 		    // Collect the files to install, skipping those already installed
 		    instList = new LinkedList(libList);
@@ -663,6 +662,7 @@ public class NcRuntime {
 	}
 	
 	public NcRuntime () {
+		forceNCTClassLoad();
     }
 	// This forces the NCT classes to be loaded for JNI
 	private void forceNCTClassLoad() {
