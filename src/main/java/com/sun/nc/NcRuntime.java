@@ -284,7 +284,7 @@ public class NcRuntime {
 		URL url;
 		
 		// Protect library from multiple loads
-		if (!libraries.add(libName)) {
+		if (libraries.contains(libName)) {
 			return;
 		}
 		
@@ -312,6 +312,7 @@ public class NcRuntime {
 		}
 		// Make sure the C++ runtime is loaded
 		if (natRT == 0) natRT = runtime_init();
+		libraries.add(libName);
     }
     
     
@@ -407,8 +408,8 @@ public class NcRuntime {
 	    }
 	    
 	    props = new Properties();
-	    try {
-	    	props.load(fileStrm);
+	    try (FileInputStream propStrm = fileStrm) {
+	    	props.load(propStrm);
 	    } catch (Exception e) {
 	    	throw new UnsatisfiedLinkError("Problem reading NC properties");
 	    }
@@ -493,7 +494,6 @@ public class NcRuntime {
     	ListIterator instListItr = instList.listIterator();
     	byte[] buf = new byte[8192];
     	while (instListItr.hasNext()) {
-    		InputStream readFile;
     		int totalRead = 0;
     		// Native files are below nativeDir
     		HashSet dirsCreated = new HashSet();
@@ -535,24 +535,32 @@ public class NcRuntime {
 				else {
 					totalRead = 0;
 					// Create the file
-					FileOutputStream writeFile = new FileOutputStream(outFile);
-					readFile = customJar.getInputStream(entry);
-					int readAmt = 0;
-					while ((readAmt = readFile.read(buf)) > 0) {
-						writeFile.write(buf, 0, readAmt);
-						totalRead += readAmt;
+					try (FileOutputStream writeFile = new FileOutputStream(outFile);
+							InputStream readFile = customJar.getInputStream(entry)) {
+						int readAmt = 0;
+						while ((readAmt = readFile.read(buf)) > 0) {
+							writeFile.write(buf, 0, readAmt);
+							totalRead += readAmt;
+						}
+						writeFile.flush();
 					}
-					writeFile.flush();
-					writeFile.close(); 
-					readFile.close();
 				}
     		} catch (Exception e) {
+    			closeQuietly(customJar);
     			throw new UnsatisfiedLinkError("Problem reading archive file: " +customJar.getName()+ " library: " +entName);
 			}
     	}
     }
     
     static java.lang.Class zipEntryClassCache;
+    
+    // Closes an archive on an error path, where the error being raised matters more.
+    private static void closeQuietly(ZipFile archive) {
+    	try {
+    		archive.close();
+    	} catch (Exception e) {
+    	}
+    }
     
     private static void loadFromZip(String fileName, String libName) {
     	Properties props;
@@ -586,6 +594,7 @@ public class NcRuntime {
 	        try {
 		    	props.load(customJar.getInputStream(entry));
 		    } catch (Exception e) {
+		    	closeQuietly(customJar);
 		    	throw new UnsatisfiedLinkError("Problem reading NC properties");
 		    }
 		    // First retrieve the installation path
@@ -611,11 +620,15 @@ public class NcRuntime {
 		    	// Obtain os defined temporary filepath
 		    	instPath = getTempDir();
 		    }
+		    // nc.loadLibNames and nc.libraryList are both required once installation is on.
+		    LinkedList depList = getLibraryNames(props.getProperty("nc.libraryList"));
+		    if (libList == null || depList == null) {
+		    	closeQuietly(customJar);
+		    	throw new UnsatisfiedLinkError("Format error in nc.properties");
+		    }
 		    // Collect the files to install, skipping those already installed
 		    instList = new LinkedList(libList);
-		    // nc.libraryList is required once installation is on; if it is missing, the null list
-		    // fails here with a NullPointerException.
-		    ListIterator libItr = getLibraryNames(props.getProperty("nc.libraryList")).listIterator();
+		    ListIterator libItr = depList.listIterator();
 		    while (libItr.hasNext()) {
 		    	String dependentLib = (String)libItr.next();
 		    	if (!instList.contains(dependentLib))
@@ -634,11 +647,11 @@ public class NcRuntime {
 		    		if (symLinkSrc != null) {
 		    			File selfOutFile = new File(instPath + libInstallPaths);
 		    			try {
-		    				// The link command is started but not waited for, so the link may not
-		    				// exist yet when loading begins.
-		    				Runtime.getRuntime().exec(new String[] {"/usr/bin/ln", "-s", symLinkSrc, selfOutFile.getAbsolutePath()});
+		    				// Waits for the link command, so the link exists before loading begins.
+		    				Runtime.getRuntime().exec(new String[] {"/usr/bin/ln", "-s", symLinkSrc, selfOutFile.getAbsolutePath()}).waitFor();
 		    			}
 		    			catch (Exception e) {
+		    				closeQuietly(customJar);
 		    				throw new UnsatisfiedLinkError("Problem creating symlink to " + symLinkSrc);
 		    			}
 			    		// Don't try to reinstall this file; ensure it's deleted
