@@ -1,18 +1,12 @@
 package com.sun.nc;
 
 /**
- * Wraps a native address handle. The class is resolved before the native library is loaded, so
- * both constructors can use addressClass.
+ * Wraps a native address handle.
  */
 public class Address extends NcObject {
-	static Class addressClass;
-
 	static {
-		// Resolves and caches the Class first, then loads "nc_rt" for it, so the natives below are
-		// bound before any call.
-		NcRuntime.loadLibrary(addressClass==null? 
-					addressClass = loadClass("com.sun.nc.Address"):
-					addressClass, "nc_rt");
+		// Loads "nc_rt" so the natives below are bound before any call.
+		NcRuntime.loadLibrary(Address.class, "nc_rt");
 	}
 
 	//-----------------------Generic CTORs---------------------
@@ -27,21 +21,6 @@ public class Address extends NcObject {
 	public Address() {
 		// _Address runs before the superclass constructor, so the native object exists before the
 		// Java wrapper does.
-		super(addressClass==null? 
-					addressClass = loadClass("com.sun.nc.Address"):
-					addressClass, _Address(natRT) , 0);		
+		super(Address.class, _Address(natRT) , 0);		
 	}
-
-
-	 /** Return a Class object for the named class.
-     *  @param className some class name
-     *  @return the Class
-     */
-    static Class loadClass(String className) {
-		try {
-	    	return (Class.forName(className));
-		} catch(ClassNotFoundException cnfe) {
-	    	throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-    }//loadClass
 }

@@ -5,8 +5,6 @@ package com.sun.nc;
  */
 public class NcByteArray extends NcArray {
 
-  static Class addressClass;
-
   /**
    * Wraps an existing native container. sizes must describe the layout that container already has.
    */
@@ -47,13 +45,11 @@ public class NcByteArray extends NcArray {
   private static native void _setValueAt(long rt,long containerRef,byte val,int offset); 
 
   /**
-   * Lazily resolves and caches the Address class. This array's flags are passed on, but Address
+   * This array's flags are passed on, but Address
    * ignores them.
    */
   public Address toAddress() { 
-    return new Address(addressClass==null?
-    	addressClass = loadClass("com.sun.nc.Address"):
-    	addressClass, _toAddress(natRT,containerRef), flags);
+    return new Address(Address.class, _toAddress(natRT,containerRef), flags);
   }
 
   public byte getValueAt(int[] pos) {
@@ -99,20 +95,5 @@ public class NcByteArray extends NcArray {
     int offset = super.checkBounds(new int[] {pos0,pos1,pos2});
     _setValueAt(natRT,containerRef,val,offset);
   }
-
-
-    /** Return a Class object for the named class.
-     *  @param className some class name
-     *  @return the Class
-     */
-    static Class loadClass(String className) {
-	// A missing class is rethrown as NoClassDefFoundError, which is an Error, so callers do not
-	// declare it.
-	try {
-	    return (Class.forName(className));
-	} catch(ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
-    }//loadClass
 
 }

@@ -5,8 +5,6 @@ package com.sun.nc;
  */
 public class NcLongArray extends NcArray {
 
-  static Class addressClass;
-
   /**
    * Wraps an existing native container. sizes must describe the layout that container already has.
    */
@@ -44,12 +42,10 @@ public class NcLongArray extends NcArray {
   private static native void _setValueAt(long rt,long containerRef,long val,int offset); 
 
   /**
-   * Lazily resolves and caches the Address class. The flags passed here are ignored by Address.
+   * The flags passed here are ignored by Address.
    */
   public Address toAddress() { 
-    return new Address(addressClass==null?
-    	addressClass = loadClass("com.sun.nc.Address"):
-    	addressClass, _toAddress(natRT,containerRef), flags);
+    return new Address(Address.class, _toAddress(natRT,containerRef), flags);
   }
 
   public long getValueAt(int[] pos) {
@@ -95,19 +91,5 @@ public class NcLongArray extends NcArray {
     int offset = super.checkBounds(new int[] {pos0,pos1,pos2});
     _setValueAt(natRT,containerRef,val,offset);
   }
-
-
-    /** Return a Class object for the named class.
-     *  @param className some class name
-     *  @return the Class
-     */
-    static Class loadClass(String className) {
-	// A missing class is rethrown as NoClassDefFoundError, so callers do not declare it.
-	try {
-	    return (Class.forName(className));
-	} catch(ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
-    }//loadClass
 
 }

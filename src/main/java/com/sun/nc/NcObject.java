@@ -43,9 +43,7 @@ public class NcObject {
   public static NcObject newObj(Class subClass, long anonContainerRef, long flags) {
     // The first argument type is java.lang.Class, so the subclass must declare a (Class, long,
     // long) constructor; any reflection failure is printed and null is returned.
-    Class[] ctorArgTypes = {classClassCache == null ? (classClassCache = 
-        classForName("java.lang.Class")) :
-          classClassCache, long.class, long.class};
+    Class[] ctorArgTypes = {Class.class, long.class, long.class};
     Object[] ctorArgs = {subClass, new Long(anonContainerRef), new Long(flags)};
     Constructor ctor;
     try {
@@ -63,15 +61,5 @@ public class NcObject {
     // Disposes the native object only when AutoDelete is set; otherwise the native memory is left
     // alone.
     NcRuntime.unbind(this);
-  }
-  
-  static java.lang.Class classClassCache;
-  
-  static Class classForName(String sym) {
-    try {
-      return java.lang.Class.forName(sym);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

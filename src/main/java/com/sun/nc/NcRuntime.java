@@ -501,10 +501,7 @@ public class NcRuntime {
 
     		Object addMember = instListItr.next();
     		String entName;
-    		if (zipEntryClassCache == null) {
-    			zipEntryClassCache = NcRuntime.classForName("java.util.zip.ZipEntry");
-    		}
-    		if (zipEntryClassCache.isInstance(addMember)) {
+    		if (addMember instanceof ZipEntry) {
     			entry = (ZipEntry)addMember;
     			// Whole-archive entries still carry the nativeDir prefix, which is removed here;
     			// the nativeDir entry itself becomes empty and is skipped.
@@ -551,8 +548,6 @@ public class NcRuntime {
 			}
     	}
     }
-    
-    static java.lang.Class zipEntryClassCache;
     
     // Closes an archive on an error path, where the error being raised matters more.
     private static void closeQuietly(ZipFile archive) {
@@ -684,14 +679,6 @@ public class NcRuntime {
 		NativeException nativeException = new NativeException();
 		NcClassException ncClassException = new NcClassException();
 		NcMethodException ncMethodException = new NcMethodException();
-	}
-	
-	static Class classForName(String sym) {
-		try {
-			return java.lang.Class.forName(sym);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	protected void finalize() {

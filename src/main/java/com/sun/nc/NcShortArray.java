@@ -33,9 +33,7 @@ public class NcShortArray extends NcArray
 
   public Address toAddress()  {
     // The Address shares this array's flags, so it inherits IsArray and any delete flags.
-    return new Address(addressClassCache == null ? (addressClassCache = 
-      classForName("com.sun.nc.Address")) : addressClassCache,
-      _toAddress(natRT, containerRef), flags);
+    return new Address(Address.class, _toAddress(natRT, containerRef), flags);
   }
   
   public short getValueAt(int[] index) {
@@ -81,14 +79,5 @@ public class NcShortArray extends NcArray
     int offset = super.checkBounds(new int[]{x,y,z});
     _setValueAt(natRT, containerRef, value, offset);
   }
-  
-  static java.lang.Class addressClassCache;  
-	static Class classForName(String sym) {
-		try {
-			return java.lang.Class.forName(sym);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
