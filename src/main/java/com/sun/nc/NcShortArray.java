@@ -32,7 +32,7 @@ public class NcShortArray extends NcArray
   private static native void _setValueAt(long nc, long natobj, short value, int index);
 
   public Address toAddress()  {
-    // The Address shares this array's flags, so it inherits IsArray and any delete flags.
+    // This array's flags are passed on, but Address ignores them.
     return new Address(Address.class, _toAddress(natRT, containerRef), flags);
   }
   
