@@ -60,7 +60,7 @@ public class NcArray extends NcObject {
     this.elemClass=elemClass;
 
     // Copies size so later changes by the caller cannot break the offsets computed from it.
-    this.size=(int[])size.clone();//one time init size
+    this.size=size.clone();//one time init size
     offs=calculateOffs(this.size);//and constant offsets, no clone required
   }
 

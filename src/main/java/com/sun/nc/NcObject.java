@@ -53,7 +53,7 @@ public class NcObject {
     catch (Exception e) {
       e.printStackTrace();
     }
-    return (NcObject)null;
+    return null;
   }
   
   // Finalize backstop;

@@ -494,7 +494,6 @@ public class NcRuntime {
     	ListIterator instListItr = instList.listIterator();
     	byte[] buf = new byte[8192];
     	while (instListItr.hasNext()) {
-    		int totalRead = 0;
     		// Native files are below nativeDir
     		HashSet dirsCreated = new HashSet();
     		ZipEntry entry;
@@ -530,14 +529,12 @@ public class NcRuntime {
 					outFile.mkdirs();
 				}
 				else {
-					totalRead = 0;
 					// Create the file
 					try (FileOutputStream writeFile = new FileOutputStream(outFile);
 							InputStream readFile = customJar.getInputStream(entry)) {
 						int readAmt = 0;
 						while ((readAmt = readFile.read(buf)) > 0) {
 							writeFile.write(buf, 0, readAmt);
-							totalRead += readAmt;
 						}
 						writeFile.flush();
 					}
