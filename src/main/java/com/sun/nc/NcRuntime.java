@@ -408,8 +408,8 @@ public class NcRuntime {
 	    }
 	    
 	    props = new Properties();
-	    try (FileInputStream propStrm = fileStrm) {
-	    	props.load(propStrm);
+	    try (fileStrm) {
+	    	props.load(fileStrm);
 	    } catch (Exception e) {
 	    	throw new UnsatisfiedLinkError("Problem reading NC properties");
 	    }
